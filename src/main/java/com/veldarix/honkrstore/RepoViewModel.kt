@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.Observer
 import androidx.lifecycle.viewModelScope
 import androidx.work.BackoffPolicy
 import androidx.work.ExistingWorkPolicy
@@ -17,9 +18,11 @@ import com.veldarix.honkrstore.models.DownloadStatus
 import com.veldarix.honkrstore.worker.InstallWorker
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class RepoViewModel(app: Application) : AndroidViewModel(app) {
     private val workManager = WorkManager.getInstance(app)
@@ -35,13 +38,9 @@ class RepoViewModel(app: Application) : AndroidViewModel(app) {
     fun enqueueDownload(bundleId: String, url: String) {
         viewModelScope.launch {
             // Reuse the existing unique work if it is still pending or running
-            val infos = workManager.getWorkInfosForUniqueWork(bundleId).get()
+            val infos = withContext(Dispatchers.IO) { workManager.getWorkInfosForUniqueWork(bundleId).get() }
             val alreadyQueued = infos.any { it.state == WorkInfo.State.RUNNING || it.state == WorkInfo.State.ENQUEUED }
-            if (alreadyQueued) {
-                val wi = infos.firstOrNull()
-                if (wi != null) updateState(bundleId, DownloadStatus.Queued(wi.id.toString()))
-                return@launch
-            }
+            val existing = if (alreadyQueued) infos.firstOrNull() else null
 
             val data = workDataOf("input_url" to url, "input_bundle" to bundleId)
 
@@ -55,20 +54,21 @@ class RepoViewModel(app: Application) : AndroidViewModel(app) {
                 .addTag("download_$bundleId")
                 .build()
 
-            workManager.enqueueUniqueWork(
+            if (existing == null) workManager.enqueueUniqueWork(
                 bundleId,
                 ExistingWorkPolicy.KEEP,
                 req
             )
 
-            updateState(bundleId, DownloadStatus.Queued(req.id.toString()))
+            val workId = existing?.id ?: req.id
+            updateState(bundleId, DownloadStatus.Queued(workId.toString()))
 
-            val liveData = workManager.getWorkInfoByIdLiveData(req.id)
+            val liveData = workManager.getWorkInfoByIdLiveData(workId)
 
-            liveData.observeForever { info ->
+            val observer = Observer<WorkInfo> { info ->
                 when (info.state) {
                     WorkInfo.State.ENQUEUED ->
-                        updateState(bundleId, DownloadStatus.Queued(req.id.toString()))
+                        updateState(bundleId, DownloadStatus.Queued(workId.toString()))
 
                     WorkInfo.State.RUNNING -> {
                         val prog = info.progress.getInt("progress", 0)
@@ -89,6 +89,8 @@ class RepoViewModel(app: Application) : AndroidViewModel(app) {
                     else -> {}
                 }
             }
+            liveData.observeForever(observer)
+            addCloseable { liveData.removeObserver(observer) }
         }
     }
 

@@ -7,11 +7,13 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.work.impl.WorkManagerImpl
 import com.sun.net.httpserver.HttpServer
 import com.veldarix.honkrstore.models.DownloadStatus
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,7 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-// Starts MainActivity, types in a bundle id and URL, presses Download and gives its views.
 private fun startDownload(bundleId: String?, url: String?): ViewGroup {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val views = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
@@ -54,7 +55,7 @@ class HonkrStoreTest {
     private val app = RuntimeEnvironment.getApplication()
 
     init {
-        // One process a test: drop the singletons that the last test's Application made.
+        // Drop the singletons that the last test's Application made.
         for (type in listOf(WorkManagerImpl::class.java, ViewModelProvider.AndroidViewModelFactory::class.java)) {
             type.declaredFields.filter { it.type == type }.forEach { it.isAccessible = true; it.set(null, null) }
         }
@@ -63,10 +64,22 @@ class HonkrStoreTest {
     private val model = RepoViewModel(app)
 
     @Test
-    fun downloadFailsOnNotFound() {
-        model.enqueueDownload("org.example.gone", "$base/gone.apk")
-        idleUntil { model.downloads.value["org.example.gone"]?.status is DownloadStatus.Failed }
-        assertEquals(DownloadStatus.Failed("worker failed"), model.downloads.value["org.example.gone"]?.status)
+    fun downloadFailingOnNotFoundIsFollowedByTheNextModelNotTheCleared() {
+        val held = CountDownLatch(1)
+        server.createContext("/held.apk") { held.await(); it.sendResponseHeaders(404, -1); it.close() }
+        val store = ViewModelStore()
+        val cleared = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[RepoViewModel::class.java]
+        val statusOf = { it: RepoViewModel -> it.downloads.value["org.example.held"]?.status }
+        cleared.enqueueDownload("org.example.held", "$base/held.apk")
+        idleUntil { statusOf(cleared) != null }
+        store.clear()
+        model.enqueueDownload("org.example.held", "$base/held.apk")
+        idleUntil { statusOf(model) != null }
+        held.countDown()
+        idleUntil { statusOf(model) is DownloadStatus.Failed }
+        assertEquals(DownloadStatus.Failed("worker failed"), statusOf(model))
+        idleUntil(20) { statusOf(cleared) is DownloadStatus.Failed }
+        assertFalse(statusOf(cleared) is DownloadStatus.Failed)
     }
 
     @Test
@@ -107,7 +120,7 @@ class HonkrStoreTest {
     }
 }
 
-// Starts the app: mvn -q test -Dtest=StartApp -Dbundle=<bundle id> -Durl=<APK URL>
+// The README's start command runs this.
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test
