@@ -10,8 +10,8 @@ data class AppInfo(
     val subtitle: String,
     val localizedDescription: String,
     val iconURL: String,
-    val tintColor: String?, // Nullable
-    val category: String?,  // Nullable
+    val tintColor: String?,
+    val category: String?,
     val screenshots: List<String>,
     val versions: List<VersionInfo>
 )
